@@ -290,6 +290,7 @@ public final class ProfilerManager {
         }
         framesSampled = 0L;
         totalDispatcherNanos = 0L;
+        maximumDispatcherNanosInOneFrame = 0L;
         totalAnimationInvocationNanos = 0L;
         totalCallbackNanos = 0L;
         totalCallbackInvocations = 0L;
