@@ -79,7 +79,9 @@ public class Minecraft {
             }
             String line;
             while (this.running && System.nanoTime() >= this.consoleResumesAt && (line = this.console.poll()) != null) {
-                handle(line.trim());
+                if (!line.isBlank()) {
+                    handle(line.trim());
+                }
             }
             long sleep = Math.min(nextTick, nextFrame) - System.nanoTime();
             if (sleep > 0L) {
@@ -154,8 +156,6 @@ public class Minecraft {
                 return;
             }
             switch (words[0]) {
-                case "" -> {
-                }
                 case "key" -> this.keyMappings.forEach(mapping -> mapping.press(Integer.parseInt(argument)));
                 case "power" -> {
                     ResourceLocation power = ResourceLocation.m_135820_(argument);
