@@ -66,7 +66,7 @@ public class ForgeConfigSpec {
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            return add(new IntValue(path(name), this.comment + "\nRange: " + min + " ~ " + max, defaultValue, min, max));
+            return add(new IntValue(path(name), (this.comment == null ? "" : this.comment + "\n") + "Range: " + min + " ~ " + max, defaultValue, min, max));
         }
 
         public ForgeConfigSpec build() {

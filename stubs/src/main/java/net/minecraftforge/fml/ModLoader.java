@@ -68,7 +68,8 @@ public final class ModLoader {
             }
             for (ClassNode node : classes) {
                 AnnotationNode subscriber = annotation(node, SUBSCRIBER);
-                if (subscriber != null && (value(subscriber, "value") == null || value(subscriber, "value").toString().contains("CLIENT"))) {
+                Object dists = subscriber == null ? null : value(subscriber, "value");
+                if (subscriber != null && (dists == null || dists.toString().contains("CLIENT"))) {
                     Object bus = value(subscriber, "bus");
                     boolean onModBus = bus instanceof String[] names && names[1].equals("MOD");
                     (onModBus ? modBus : MinecraftForge.EVENT_BUS).register(Class.forName(node.name.replace('/', '.'), true, loader));
