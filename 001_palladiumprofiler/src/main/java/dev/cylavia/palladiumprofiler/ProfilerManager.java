@@ -283,6 +283,7 @@ public final class ProfilerManager {
      */
     public static void reset() {
         active = false;
+        profileStartNanos = 0L;
         scheduledStopNanos = 0L;
         nextPeriodicReportNanos = 0L;
         for (MetricRecord record : RECORDS.values()) {
@@ -329,7 +330,7 @@ public final class ProfilerManager {
 
     private static ProfileSnapshot snapshot(String reason) {
         long now = System.nanoTime();
-        // A start time of 0 means profiling never started, so the duration is 0.
+        // A start time of 0 means profiling never started or was reset, so the duration is 0.
         long duration = profileStartNanos == 0L ? 0L : Math.max(0L, now - profileStartNanos);
         List<MetricSnapshot> metrics = new ArrayList<>(RECORDS.size());
         for (MetricRecord record : RECORDS.values()) {

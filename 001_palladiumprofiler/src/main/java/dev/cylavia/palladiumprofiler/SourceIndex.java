@@ -222,9 +222,9 @@ final class SourceIndex
         for (var entry : this.pathOwners.entrySet())
         {
             var path = entry.getKey();
-            // Matches in either direction, so a longer absolute source or a shorter partial one
-            // can still hit an indexed path.
-            if (source.endsWith(path) || path.endsWith(source))
+            // Matches in either direction at a path separator, so a longer absolute source or a
+            // shorter partial one can still hit an indexed path.
+            if (source.endsWith("/" + path) || path.endsWith("/" + source))
             {
                 suffixMatches.add(entry);
             }

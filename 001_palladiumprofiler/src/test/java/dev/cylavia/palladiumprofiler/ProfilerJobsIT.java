@@ -145,7 +145,8 @@ class ProfilerJobsIT {
         assertTrue(output.contains("[CHAT] [PalladiumProfiler] In-memory profile metrics reset."), output);
         String text = report("latest-report.txt");
         assertTrue(text.contains("Stop/report reason: manual report"), text);
-        assertTrue(text.contains("Frames sampled: 0") && text.contains("Total callback invocations: 0"), text);
+        assertTrue(text.contains("Profile duration: 0.000 s") && text.contains("Frames sampled: 0"), text);
+        assertTrue(text.contains("Total callback invocations: 0"), text);
         assertTrue(text.contains("Maximum total Palladium dispatcher time in one frame: 0.000 ms"), text);
         assertTrue(text.contains("No JavaScript callback samples were captured."), text);
     }

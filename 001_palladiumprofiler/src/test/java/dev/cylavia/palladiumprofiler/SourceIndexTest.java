@@ -40,6 +40,7 @@ class SourceIndexTest {
         assertEquals("a.jar | b.jar", index.resolve("util/z.js", "").jarName());
         assertEquals("<instance kubejs directory>", index.resolve("kubejs/client_scripts/local.js:3", "").jarName());
         assertEquals("<instance kubejs directory>", index.resolve("elsewhere/local.js", "").jarName());
+        assertEquals("<unknown>", index.resolve("ocal.js", "").jarName());
         assertEquals(new SourceIndex.Resolution("missing.js", "b.jar", "OTHER"), index.resolve("missing.js", "OTHER"));
         assertEquals(new SourceIndex.Resolution("", "<unknown>", ""), index.resolve("", null));
     }
