@@ -47,8 +47,8 @@ public final class Launcher {
         Class.forName("net.minecraft.client.Minecraft", true, loader).getMethod("run", Path.class).invoke(null, gameDirectory);
     }
 
-    /** The jars in the mods folder, in name order. */
-    static List<Path> modJars(Path modsDirectory) throws IOException {
+    /** The jars in the mods folder, in name order; the game side lists them through ModLoader.modJars. */
+    public static List<Path> modJars(Path modsDirectory) throws IOException {
         if (!Files.isDirectory(modsDirectory)) {
             return List.of();
         }

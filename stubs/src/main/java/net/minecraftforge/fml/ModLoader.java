@@ -7,14 +7,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -39,6 +37,8 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 
+import standin.Launcher;
+
 public final class ModLoader {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
@@ -62,7 +62,7 @@ public final class ModLoader {
             for (ClassNode node : classes) {
                 AnnotationNode mod = annotation(node, MOD);
                 if (mod != null) {
-                    ModLoadingContext.begin((String) mod.values.get(1), modBus);
+                    ModLoadingContext.begin((String) value(mod, "value"), modBus);
                     Class.forName(node.name.replace('/', '.'), true, loader).getDeclaredConstructor().newInstance();
                 }
             }
@@ -95,13 +95,7 @@ public final class ModLoader {
 
     /** The jars in the mods folder, in name order. */
     public static List<Path> modJars() throws IOException {
-        Path mods = FMLPaths.MODSDIR.get();
-        if (!Files.isDirectory(mods)) {
-            return List.of();
-        }
-        try (Stream<Path> files = Files.list(mods)) {
-            return files.filter(path -> path.getFileName().toString().endsWith(".jar")).sorted().toList();
-        }
+        return Launcher.modJars(FMLPaths.MODSDIR.get());
     }
 
     /** Reads the classes of a jar without loading them: a mixin class must never be loaded directly. */

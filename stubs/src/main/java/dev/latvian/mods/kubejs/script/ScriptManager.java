@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,8 +46,7 @@ public final class ScriptManager {
         }
         for (Path jar : ModLoader.modJars()) {
             try (ZipFile zip = new ZipFile(jar.toFile())) {
-                List<String> names = new ArrayList<>(Collections.list(zip.entries()).stream().map(ZipEntry::getName).toList());
-                Collections.sort(names);
+                List<String> names = Collections.list(zip.entries()).stream().map(ZipEntry::getName).sorted().toList();
                 for (String name : names) {
                     Matcher matcher = ADDON_SCRIPT.matcher(name);
                     if (matcher.matches()) {
