@@ -26,7 +26,7 @@ final class ClientBootstrap {
         // Both mods are required. Otherwise the optimizer, the key mapping and both event handler
         // classes are never registered.
         if (!ModList.get().isLoaded("palladium") || !ModList.get().isLoaded("kubejs")) {
-            PalladiumAnimationProfiler.LOGGER.info("{} Palladium/KubeJS integration is incomplete; optional optimizer remains inert", "[PalladiumProfiler]");
+            PalladiumAnimationProfiler.LOGGER.info("{} Palladium/KubeJS integration is incomplete; optional optimizer remains inert", PalladiumAnimationProfiler.PREFIX);
             return;
         }
 
@@ -40,7 +40,7 @@ final class ClientBootstrap {
         MinecraftForge.EVENT_BUS.register(ClientEvents.class);
         MinecraftForge.EVENT_BUS.register(OptimizerClientEvents.class);
         PalladiumAnimationProfiler.LOGGER.info("{} Production optimizer initialized; profiling is manual-command only",
-                "[PalladiumProfiler]");
+                PalladiumAnimationProfiler.PREFIX);
     }
 
     private static void registerKeyMappings(RegisterKeyMappingsEvent event) {

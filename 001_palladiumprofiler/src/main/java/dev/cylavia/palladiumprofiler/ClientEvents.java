@@ -74,7 +74,7 @@ final class ClientEvents {
         Minecraft minecraft = Minecraft.m_91087_();
         // When f_91074_ is null the message is dropped and nothing is shown.
         if (minecraft.f_91074_ != null) {
-            minecraft.f_91074_.m_5661_(Component.m_237113_("[PalladiumProfiler] " + text), false);
+            minecraft.f_91074_.m_5661_(Component.m_237113_(PalladiumAnimationProfiler.PREFIX + " " + text), false);
         }
     }
 

@@ -82,7 +82,7 @@ final class OptimizerClientEvents {
         // When f_91074_ is null the message is dropped, but the command's effect has already been
         // applied.
         if (minecraft.f_91074_ != null) {
-            minecraft.f_91074_.m_5661_(Component.m_237113_("[PalladiumProfiler] " + text), false);
+            minecraft.f_91074_.m_5661_(Component.m_237113_(PalladiumAnimationProfiler.PREFIX + " " + text), false);
         }
     }
 }

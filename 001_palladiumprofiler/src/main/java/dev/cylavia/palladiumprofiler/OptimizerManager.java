@@ -317,7 +317,7 @@ public final class OptimizerManager {
     private static List<BoundRule> rankedBoundRules() {
         List<BoundRule> ranked = new ArrayList<>(BOUND_RULES.values());
         // Highest skip count first.
-        ranked.sort(Comparator.comparingLong((BoundRule rule) -> rule.skippedInvocations).reversed());
+        ranked.sort(Comparator.comparingLong((BoundRule bound) -> bound.skippedInvocations).reversed());
         return ranked;
     }
 

@@ -75,7 +75,7 @@ public final class ProfilerManager {
         RECORDS.clear();
         // Restarts registration order at 0 for the new registry.
         registrationCounter = 0;
-        PalladiumAnimationProfiler.LOGGER.info("{} Capturing a fresh Palladium animation registry", "[PalladiumProfiler]");
+        PalladiumAnimationProfiler.LOGGER.info("{} Capturing a fresh Palladium animation registry", PalladiumAnimationProfiler.PREFIX);
     }
 
     public static void onAnimationRegistered(ResourceLocation id, PalladiumAnimation animation) {
@@ -259,7 +259,7 @@ public final class ProfilerManager {
         active = true;
 
         PalladiumAnimationProfiler.LOGGER.info("{} Profiling started ({} seconds, {}, {} registered animations)",
-                "[PalladiumProfiler]",
+                PalladiumAnimationProfiler.PREFIX,
                 durationSeconds <= 0 ? "until stopped" : durationSeconds, reason, RECORDS.size());
         return true;
     }
@@ -274,7 +274,7 @@ public final class ProfilerManager {
         nextPeriodicReportNanos = 0L;
         writeReport(reason);
         PalladiumAnimationProfiler.LOGGER.info("{} Profiling stopped ({}). Writing latest-report.txt/json/csv",
-                "[PalladiumProfiler]", reason);
+                PalladiumAnimationProfiler.PREFIX, reason);
         return true;
     }
 

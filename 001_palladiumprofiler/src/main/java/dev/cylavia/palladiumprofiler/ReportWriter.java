@@ -33,9 +33,9 @@ final class ReportWriter {
             writeAtomically(directory.resolve("latest-report.txt"), buildText(snapshot));
             writeAtomically(directory.resolve("latest-report.json"), buildJson(snapshot));
             writeAtomically(directory.resolve("latest-report.csv"), buildCsv(snapshot));
-            PalladiumAnimationProfiler.LOGGER.info("{} Reports updated in {}", "[PalladiumProfiler]", directory);
+            PalladiumAnimationProfiler.LOGGER.info("{} Reports updated in {}", PalladiumAnimationProfiler.PREFIX, directory);
         } catch (IOException exception) {
-            PalladiumAnimationProfiler.LOGGER.error("{} Failed to write profiler reports to {}", "[PalladiumProfiler]", directory, exception);
+            PalladiumAnimationProfiler.LOGGER.error("{} Failed to write profiler reports to {}", PalladiumAnimationProfiler.PREFIX, directory, exception);
         }
     }
 

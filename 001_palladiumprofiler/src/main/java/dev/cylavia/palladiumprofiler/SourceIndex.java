@@ -56,7 +56,7 @@ final class SourceIndex
         index.scanLocalScripts(gameDirectory.resolve("kubejs"));
         PalladiumAnimationProfiler.LOGGER.info(
                 "{} Indexed {} script paths from {} mod JARs",
-                "[PalladiumProfiler]",
+                PalladiumAnimationProfiler.PREFIX,
                 index.indexedScripts,
                 index.scannedJars
         );
@@ -108,7 +108,7 @@ final class SourceIndex
         {
             PalladiumAnimationProfiler.LOGGER.warn(
                     "{} Mods directory does not exist: {}",
-                    "[PalladiumProfiler]",
+                    PalladiumAnimationProfiler.PREFIX,
                     modsDirectory
             );
             return;
@@ -126,7 +126,7 @@ final class SourceIndex
         {
             PalladiumAnimationProfiler.LOGGER.warn(
                     "{} Failed to enumerate mod JARs in {}",
-                    "[PalladiumProfiler]",
+                    PalladiumAnimationProfiler.PREFIX,
                     modsDirectory,
                     exception
             );
@@ -152,7 +152,7 @@ final class SourceIndex
         {
             PalladiumAnimationProfiler.LOGGER.debug(
                     "{} Could not scan {}",
-                    "[PalladiumProfiler]",
+                    PalladiumAnimationProfiler.PREFIX,
                     jarName,
                     exception
             );
@@ -182,7 +182,7 @@ final class SourceIndex
         {
             PalladiumAnimationProfiler.LOGGER.debug(
                     "{} Could not scan local KubeJS directory {}",
-                    "[PalladiumProfiler]",
+                    PalladiumAnimationProfiler.PREFIX,
                     kubeJsDirectory,
                     exception
             );
