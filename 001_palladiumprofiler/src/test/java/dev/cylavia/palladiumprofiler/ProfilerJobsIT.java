@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -174,7 +175,7 @@ class ProfilerJobsIT {
                 out.write(entry.getName().equals("palladium-optimizer-rules.json") ? rules.getBytes(StandardCharsets.UTF_8) : in.readAllBytes());
             }
         }
-        Files.move(audited, jar, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(audited, jar, StandardCopyOption.REPLACE_EXISTING);
 
         String output = play("/palladiumprofile start 60", "wait 1", "/palladiumopt status", "power testpack:wings", "wait 1", "/palladiumprofile stop");
         assertTrue(output.contains("Loaded 1 exact-signature optimizer rules (1 rejected)"), output);

@@ -2,11 +2,13 @@
 package net.minecraft.resources;
 
 public final class ResourceLocation {
+    private static final String NAMESPACE_CHARACTERS = "[a-z0-9_.-]*";
+    private static final String PATH_CHARACTERS = "[a-z0-9/._-]*";
     private final String namespace;
     private final String path;
 
     public ResourceLocation(String namespace, String path) {
-        if (!valid(namespace, "[a-z0-9_.-]*") || !valid(path, "[a-z0-9/._-]*")) {
+        if (!valid(namespace, NAMESPACE_CHARACTERS) || !valid(path, PATH_CHARACTERS)) {
             throw new IllegalArgumentException("Non [a-z0-9_.-] character in resource location: " + namespace + ":" + path);
         }
         this.namespace = namespace;
@@ -18,7 +20,7 @@ public final class ResourceLocation {
         int colon = text.indexOf(':');
         String namespace = colon < 0 ? "minecraft" : text.substring(0, colon);
         String path = text.substring(colon + 1);
-        return valid(namespace, "[a-z0-9_.-]*") && valid(path, "[a-z0-9/._-]*") ? new ResourceLocation(namespace, path) : null;
+        return valid(namespace, NAMESPACE_CHARACTERS) && valid(path, PATH_CHARACTERS) ? new ResourceLocation(namespace, path) : null;
     }
 
     private static boolean valid(String text, String pattern) {

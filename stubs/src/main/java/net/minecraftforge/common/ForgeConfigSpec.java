@@ -135,8 +135,11 @@ public class ForgeConfigSpec {
 
         @Override
         Integer valid(Object raw) {
-            boolean integral = raw instanceof Integer || raw instanceof Long;
-            return integral && ((Number) raw).longValue() >= this.min && ((Number) raw).longValue() <= this.max ? ((Number) raw).intValue() : null;
+            if (!(raw instanceof Integer || raw instanceof Long)) {
+                return null;
+            }
+            long number = ((Number) raw).longValue();
+            return number >= this.min && number <= this.max ? (int) number : null;
         }
     }
 }
